@@ -300,6 +300,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             return;
                         }
                         writeDefaultProgram(tmpkniPath);
+                        loadProgram(tmpkniPath, true);
+                        loadProgramChoices();
                     } try {
                         fp.close();
                     } catch (Exception eC) {
@@ -893,8 +895,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         String[] modes = ProgramDescriptor.extractValues(((TextField) batchForm.get(4)).getString(), Settings.labels[3]);
                         Settings[] batchSettings = new Settings[modes.length];
 
-                        setProcessing(this, true);
                         for (int i = 0; i < batchSettings.length; i++) {
+                            setProcessing(true);
                             programs[Integer.parseInt(schemeNumbers[i])].parse();
                             batchSettings[i] = new Settings(enterPaths[i], outPaths[i], programs[Integer.parseInt(schemeNumbers[i])], Integer.parseInt(modes[i]));
                             System.out.println("Ch\u01b0\u01a1ng tri\u0300nh" + i + batchSettings[i].toString());
@@ -1091,7 +1093,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         }
                     }
                     Display.getDisplay(this).setCurrent(mainList);
-                    listDirectory((currentDir == null) ? null : currentDir.getPath(), currentFilters);
+                    listDirectory((currentDir == null) ? null : currentDir.getPath() + currentDir.getName(), currentFilters);
                     try {
                         mainList.setSelectedIndex(sIdx, true);
                     } catch (Exception exSI) {
@@ -1612,7 +1614,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         System.out.println(content.toString());
                         }
                         // Way 0 keeps the change in memory only, and it reaches RMS on exit. Way 1
-                        // writes every program to the file in item 4.
+                        // writes every program to the file in item 4, way 2 this program alone.
                         if(((ChoiceGroup) saveForm.get(2)).getSelectedIndex()==0){
                             programChoice.setSelectedIndex(posi, true);
                             customProgramChoice.setSelectedIndex(posi, true);
@@ -1625,11 +1627,11 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         }
                         if (((ChoiceGroup) saveForm.get(2)).getSelectedIndex()==2) {
                             try {
-                                programs[posi].content.getBytes("utf-8");                                                                
+                                saveBytes = programs[posi].content.getBytes("utf-8");                                                                
                             } catch (Exception eFileIO) {
                                
                             }
-                        } else {                          
+                        }                          
                             try {
                                 FileConnection iniFp = (FileConnection) Connector.open(((TextField) saveForm.get(4)).getString());
                                 if (iniFp.exists()) {
@@ -1646,7 +1648,6 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             }                              
                              programChoice.setSelectedIndex(posi, true);
                             showProgramFields(programs[posi]);
-                        }                            
                         Display.getDisplay(this).setCurrent(managementForm);                             
                          return;
                     }
@@ -1665,8 +1666,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
             }
             String[][] ruleA=null;
             String[][] ruleB=null;
-            ProgramDescriptor.prepareSections(programs[ruleChoiceA]);
-            ProgramDescriptor.prepareSections(programs[ruleChoiceB]); 
+            ProgramDescriptor.splitSections(programs[ruleChoiceA]);
+            ProgramDescriptor.splitSections(programs[ruleChoiceB]); 
             ruleA=programs[ruleChoiceA].getSectionValues();
             ruleB=programs[ruleChoiceB].getSectionValues();
             // Each section becomes the union of both programs' values: A's order first, then B's
@@ -2083,6 +2084,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
     }
 
     public final void processFile(String inPath, String outPath, String[][] optionTable, int mode) {
+        currentRules = optionTable;
         progressForm.append("Handle the file: " + inPath + "\n");
         System.out.println("Handle the file: " + inPath + "\n");
         progressForm.setCommandListener(this);
@@ -2424,11 +2426,11 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                 }
                 Vector embededEntries = null;
                 embededEntries = reader.entries;
-                int num = embededEntries.size();
                 if (embededEntries == null) {
                     progressForm.append("Decompression failure: " + inPath + "\n");
                     return;
                 }                
+                int num = embededEntries.size();
                 int k = embededEntries.elementAt(0) == reader ? 1 : 0;
                 if (removeClasses && rootAllowed) {
                     String resPath = "";
@@ -3768,22 +3770,22 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
     }
 
     /**
-     * Static accessors let the worker threads reach this MIDlet's state.
+     * Accessors let the worker threads reach this MIDlet's state.
      */
-    static void setProcessing(MrAnMain aThis, boolean b) {
-        aThis.processing = b;
+    void setProcessing(boolean b) {
+        processing = b;
     }
 
-    static String[][] getCurrentRules(MrAnMain aThis) {
-        return aThis.currentRules;
+    String[][] getCurrentRules() {
+        return currentRules;
     }
 
-    static void clearCancel(MrAnMain aThis) {        
-        aThis.cancelRequested = false;
+    void clearCancel() {        
+        cancelRequested = false;
     }
 
-    static Form getProgressForm(MrAnMain aThis) {
-        return aThis.progressForm;
+    Form getProgressForm() {
+        return progressForm;
     }
 
    

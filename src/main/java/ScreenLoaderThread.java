@@ -1,6 +1,6 @@
 /**
  * Runs the screen's processWithDefaults on its own thread, so the thread that starts it returns at
- * once.
+ * once, and clears the busy flag when it is done.
  */
 final class ScreenLoaderThread extends Thread
 {
@@ -12,5 +12,6 @@ final class ScreenLoaderThread extends Thread
 
     public final void run() {
 		this.owner.screen.processWithDefaults();
+		this.owner.screen.setProcessing(false);
 	}
 }

@@ -12,13 +12,11 @@ final class ScreenSwitchThread extends Thread
 	}
 
     /**
-     * The busy flag only covers the switch to the progress form. Loading goes on in a separate
-     * thread after the flag is cleared.
+     * The busy flag is raised here and cleared by the loading thread once the file is processed.
      */
     public final void run() {
 		this.screen.setProcessing(true);
 		Display.getDisplay(this.midlet).setCurrent(this.screen.getProgressForm());
 		new ScreenLoaderThread(this).start();
-		this.screen.setProcessing(false);
 	}
 }

@@ -1770,9 +1770,13 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     mrAnPath = workPath + "YourFile_jar";
                     inputPathField.setString(workPath + "YourFile_jar");
                     System.out.println(workPath);
-                    String tmpAutoOutPath = workPath + baseName(inputPathField.getString()) + "-out"
-                            + fileExtension(inputPathField.getString());
-                    outputPathField.setString(tmpAutoOutPath);
+                    // "YourFile_jar" has no extension, so the output path stays as it was.
+                    try {
+                        String tmpAutoOutPath = workPath + baseName(inputPathField.getString()) + "-out"
+                                + fileExtension(inputPathField.getString());
+                        outputPathField.setString(tmpAutoOutPath);
+                    } catch (Exception e) {
+                    }
                     workPathSet = true;
                     customProgramChoice = new ChoiceGroup("Ch\u01b0\u01a1ng tri\u0300nh", Choice.POPUP, new String[]{"Tu\u0300y chi\u0309nh"}, null);
                     for (int i = 1; i <= programCount; i++) {

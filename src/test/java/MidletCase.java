@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -31,6 +32,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.Config;
 
 /**
  * Starts the suite's MIDlets in MicroEmulator, headless, with the phone's memory card E: in a
@@ -47,14 +49,47 @@ public abstract class MidletCase {
 
     protected MrAnMain midlet;
 
+    /** The MIDlet last started. */
+    protected MIDlet started;
+
     /** The memory card, file:///E:/. */
     protected File card;
 
     /** The work folder, file:///E:/MrAn/. */
     protected File work;
 
+    static {
+        // the emulator keeps its record stores under the user.home it sees first
+        File emulatorHome = new File("target/emulator-home");
+        System.setProperty("user.home", emulatorHome.getAbsolutePath());
+        Config.getConfigPath();
+    }
+
+    /**
+     * Each test starts as on a new phone: the MIDlet left running by the test before ends without
+     * saving, and the record stores and the statics it set are cleared.
+     */
     @Before
-    public void useTemporaryCard() {
+    public void useNewPhone() throws Exception {
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        if (last != null) {
+            last.notifyDestroyed();
+        }
+        File[] suites = Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            if (suites[i].getName().startsWith("suite-")) {
+                File[] stores = suites[i].listFiles();
+                for (int j = 0; j < stores.length; j++) {
+                    stores[j].delete();
+                }
+            }
+        }
+        String[] statics = {"workPath", "currentFilters"};
+        for (int i = 0; i < statics.length; i++) {
+            Field field = MrAnMain.class.getDeclaredField(statics[i]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         System.setProperty("user.home", home.getRoot().getAbsolutePath());
         card = new File(home.getRoot(), ".microemulator/filesystem/E:");
         card.mkdirs();
@@ -63,10 +98,10 @@ public abstract class MidletCase {
 
     /** Starts a MIDlet of the suite from its JAD and returns it once its first screen shows. */
     protected MIDlet launch(String midletClass) throws Exception {
-        Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--rms", "memory",
+        Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file",
             "--appclassloader", "system", "--propertiesjad", new File("src/main/jad/MrAn.jad").getAbsolutePath(),
             midletClass});
-        MIDlet started = MIDletBridge.getCurrentMIDlet();
+        started = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && Display.getDisplay(started).getCurrent() == null; i++) {
             Thread.sleep(10);
         }
@@ -80,7 +115,7 @@ public abstract class MidletCase {
 
     /** The screen shown once every queued display change is done. */
     protected Displayable screen() throws Exception {
-        Display display = Display.getDisplay(midlet);
+        Display display = Display.getDisplay(started);
         final CountDownLatch done = new CountDownLatch(1);
         display.callSerially(new Runnable() {
             public void run() {
@@ -133,16 +168,16 @@ public abstract class MidletCase {
         return all.toString();
     }
 
-    /** Waits for a run in its thread: the form's texts once they hold the given text. */
-    protected String waitFor(Form form, String expected) throws Exception {
+    /** Waits for a run in its thread: the texts of the screen once they hold the given text. */
+    protected String waitFor(String expected) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            String all = texts(form);
+            String all = texts(form());
             if (all.indexOf(expected) != -1) {
                 return all;
             }
             Thread.sleep(20);
         }
-        fail("\"" + expected + "\" never showed in:\n" + texts(form));
+        fail("\"" + expected + "\" never showed in:\n" + texts(form()));
         return null;
     }
 

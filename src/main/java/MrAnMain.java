@@ -1592,7 +1592,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
 
                         // Modifying replaces the title in place; a new program is appended to the
                         // choice.
-                        if(posi!=programCount&&posi!=0){
+                        if(((ChoiceGroup) saveForm.get(1)).getSelectedIndex()==0){
                         programChoice.set(posi,filenew,null);
                         }else{
                            programChoice.append(filenew, null);
@@ -1616,8 +1616,9 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         // Way 0 keeps the change in memory only, and it reaches RMS on exit. Way 1
                         // writes every program to the file in item 4, way 2 this program alone.
                         if(((ChoiceGroup) saveForm.get(2)).getSelectedIndex()==0){
+                            // The main form's choice lacks an added program until Back (14)
+                            // rebuilds it, which also selects this one.
                             programChoice.setSelectedIndex(posi, true);
-                            customProgramChoice.setSelectedIndex(posi, true);
                             showProgramFields(programs[posi]);
                             Display.getDisplay(this).setCurrent(managementForm);
                             return;
@@ -3271,6 +3272,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                 folderOrFile = fileIcon;
                             }
                             mainList.append(tmpName, folderOrFile);
+                            // archiveSuffixes holds "_jar" twice; a file is listed once.
+                            break;
                         }
                     }
                 }

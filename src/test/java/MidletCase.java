@@ -139,11 +139,14 @@ public abstract class MidletCase {
         press("", Command.SCREEN, priority);
     }
 
+    /** An item's command, once the screen that shows the item is up. */
     protected void pressItem(Item item, int priority) throws Exception {
+        screen();
         midlet.commandAction(new Command("", Command.SCREEN, priority), item);
     }
 
-    protected void choose(ChoiceGroup choice, int index) {
+    protected void choose(ChoiceGroup choice, int index) throws Exception {
+        screen();
         choice.setSelectedIndex(index, true);
         midlet.itemStateChanged(choice);
     }

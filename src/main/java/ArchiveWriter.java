@@ -116,7 +116,7 @@ public final class ArchiveWriter {
         byte[] data = entryData.toByteArray();
         entryData.reset();
         byte[] deflated = deflate(data);
-        writeEntry(entryName, 8, crc32(data), deflated, 0, deflated.length, data.length);
+        writeEntryBytes(entryName, 8, crc32(data), deflated, 0, deflated.length, data.length);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class ArchiveWriter {
         int pos = entry.localHeaderOffset + 26;
         int dataStart = pos + 4 + ((src[pos] & 0xFF) | ((src[pos + 1] & 0xFF) << 8))
                 + ((src[pos + 2] & 0xFF) | ((src[pos + 3] & 0xFF) << 8));
-        writeEntry(entry.name, entry.method, entry.archiveSize, src, dataStart, entry.packedSize, entry.unpackedSize);
+        writeEntryBytes(entry.name, entry.method, entry.archiveSize, src, dataStart, entry.packedSize, entry.unpackedSize);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class ArchiveWriter {
     /**
      * Writes the local header and the data, and adds the entry to the central directory.
      */
-    private void writeEntry(String name, int method, int crc, byte[] buf, int off, int packedSize,
+    private void writeEntryBytes(String name, int method, int crc, byte[] buf, int off, int packedSize,
             int size) throws IOException {
         byte[] nameBytes = name.getBytes("UTF-8");
         ByteArrayOutputStream header = new ByteArrayOutputStream();

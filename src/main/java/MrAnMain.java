@@ -3272,7 +3272,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                 folderOrFile = fileIcon;
                             }
                             mainList.append(tmpName, folderOrFile);
-                            // archiveSuffixes holds "_jar" twice; a file is listed once.
+                            // A file is listed once, even where two suffixes match it ("_jar" is in
+                            // archiveSuffixes twice).
                             break;
                         }
                     }

@@ -1267,9 +1267,9 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                 return;
             
             case 16:
+                currentFilters = archiveSuffixes;
                 listDirectory((currentDir == null) ? null : currentDir.getPath() + currentDir.getName(), currentFilters);
                 Display.getDisplay(this).setCurrent(mainList);
-                currentFilters = archiveSuffixes;
                 listMode = 0;
                 return;
             case 17: //Settings
@@ -1458,9 +1458,9 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                 return;
             }
             case 23: //Set document
+                currentFilters = wildcardFilter;
                 listDirectory((currentDir == null) ? null : currentDir.getPath() + currentDir.getName(), currentFilters);
                 Display.getDisplay(this).setCurrent(mainList);
-                currentFilters = wildcardFilter;
                 listMode = 5;
                 return;
                
@@ -2136,6 +2136,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                          tmpDefaultOutPath =parentDir(inPath) + baseName(outPath.substring(0, outPath.length() - 1) + ".") + "-out" + fileExtension(inPath);
                      }                     
                       outputPathField.setString(tmpDefaultOutPath);
+                      outPath = tmpDefaultOutPath;
                  }             
                 progressForm.append("Take non-search mode, automatically extract failed!" 
                         +" \n\n Renamed the output file:"+outputPathField.getString());
@@ -2392,12 +2393,6 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
             reader.release();
         } catch (Exception ee) {
         }
-        // Packing writes only the embedded files, so the output is closed here and the input
-        // archive is never opened.
-        if (pack) {
-            out.close();
-            generateJARFile = true;
-        }
         ZipEntry entry = null;
         try {
             
@@ -2419,6 +2414,12 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                 progressForm.append("Input file can not read! Mode is automatically enabled packaged \n");
                 pack =true;
             }
+        }
+        // Packing writes only the embedded files, so the output is closed here and the input
+        // archive is not read.
+        if (pack) {
+            out.close();
+            generateJARFile = true;
         }
         
         if (embedOnly == false || reader != null) {
@@ -3199,13 +3200,14 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
          }
         StringBuffer stBuf = new StringBuffer();
         stBuf.append(sourceStr); 
-         // Section 7 lines are appended, each after a CR LF.
+         // Section 7 lines are appended, each after a CR LF; the last line ends with one too.
          if (contains(executingSetting, ProgramDescriptor.sectionKeys[7])) {
               for (int i = 0; i < currentRules[7].length; i++) {
                  stBuf.append("\r\n");
                  stBuf.append(currentRules[7][i]);
              }
          }
+        stBuf.append("\r\n");
         manifestText=stBuf.toString();       
          byte[] newmanifestBuf = null;
          try {

@@ -59,7 +59,9 @@ public class FileListTest extends MidletCase {
         select("game_jar");
         assertSame(main, screen());
         assertEquals(url("MrAn/game_jar"), text(main.get(0)));
-        press(16);
+        // "Set Document" lists every file at once, in the folder the input came from
+        press(23);
+        assertTrue(Arrays.asList(names(list())).contains("notes.txt"));
         select("..<");
         select("..<");
         assertListed(new String[]{"E:/"});
@@ -206,8 +208,7 @@ public class FileListTest extends MidletCase {
         type(batch.get(4), "Mode: 2{0}{0}");
         press("Batch processing", Command.BACK, 6);
         waitFor("Output file:" + url("MrAn/two-out.zip"));
-        String manifest = new String(entry(new File(work, "one-out.zip"), "META-INF/MANIFEST.MF"), "UTF-8");
-        assertTrue(manifest.endsWith("Nokia-MIDlet-no-exit: true"));
+        assertEquals("true", headers(new File(work, "one-out.zip")).getValue("Nokia-MIDlet-no-exit"));
         assertEquals("file:///E:/game/", call(entry(new File(work, "one-out.zip"), "GameSample.class"), "savePath"));
         assertEquals("file:///C:/game/", call(entry(new File(work, "two-out.zip"), "GameSample.class"), "savePath"));
     }

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -294,6 +295,16 @@ public abstract class MidletCase {
             return entry == null ? null : read(zip.getInputStream(entry));
         } finally {
             zip.close();
+        }
+    }
+
+    /** The main headers of a jar's manifest, as java.util.jar reads them. */
+    static Attributes headers(File jar) throws Exception {
+        JarFile file = new JarFile(jar);
+        try {
+            return file.getManifest().getMainAttributes();
+        } finally {
+            file.close();
         }
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.jar.Attributes;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -140,10 +141,11 @@ public class ProgramRunTest extends MidletCase {
     public void manifestRulesAndGuideWriteTheManifestAndAJad() throws Exception {
         runRules(new String[]{"Located:1{MIDlet-Vendor:|[13][10]}", "Insert:1{MIDlet-Vendor: Me}",
             "Post meeting:1{Extra: 1}", "Guide:1{Jad-Only: 2}"});
-        String manifest = manifest();
-        assertTrue(manifest.indexOf("MIDlet-Vendor: Me\r\n") != -1);
-        assertTrue(manifest.endsWith("\r\nExtra: 1"));
-        assertEquals(-1, manifest.indexOf("Jad-Only"));
+        Attributes headers = headers(out);
+        assertEquals("Me", headers.getValue("MIDlet-Vendor"));
+        assertEquals("1", headers.getValue("Extra"));
+        assertEquals(headers(new File(work, "game.jar")).size() + 1, headers.size());
+        assertEquals(-1, manifest().indexOf("Jad-Only"));
         String jad = readText(new File(work, "game-out.jad"));
         assertTrue(jad.indexOf("MIDlet-Vendor: Me") != -1);
         assertTrue(jad.indexOf("Extra: 1\nJad-Only: 2\nMIDlet-Jar-Size: " + out.length()
@@ -171,6 +173,12 @@ public class ProgramRunTest extends MidletCase {
         assertTrue(shown.indexOf("Have been extracted to:\nFolder" + url("MrAn/all/")) != -1);
         assertArrayEquals(entry(new File(work, "game.jar"), "readme.txt"), read(new File(work, "all/readme.txt")));
         assertArrayEquals(classBytes("GameSample"), read(new File(work, "all/GameSample.class")));
+
+        // other rules than Search and seize: the archive goes to the folder's name with the suffix
+        shown = runRules("MrAn/game.jar", 4, "MrAn/files2/", new String[]{"Removal:1{readme.txt}"});
+        assertTrue(shown.indexOf("Output file:" + url("MrAn/files2.jar")) != -1);
+        assertNull(entry(new File(work, "files2.jar"), "readme.txt"));
+        assertNotNull(entry(new File(work, "files2.jar"), "GameSample.class"));
     }
 
     @Test
@@ -191,6 +199,11 @@ public class ProgramRunTest extends MidletCase {
         java.util.zip.ZipFile packed = new java.util.zip.ZipFile(out);
         assertEquals(1, packed.size());
         packed.close();
+        assertEquals("extra", new String(entry(out, "extra.txt")));
+
+        // an input that can't be read makes an embed-only run pack
+        String shown = runRules("MrAn/missing.jar", 0, "MrAn/packed2.zip", new String[]{"Embed:1{extra.txt|No}"});
+        assertTrue(shown.indexOf("Output file:" + url("MrAn/packed2.zip")) != -1);
         assertEquals("extra", new String(entry(out, "extra.txt")));
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone, not part of the MIDlet suite: a java agent that gives MicroEmulator 2.0.4
- * the MIDP behaviour MrAnMain relies on, by rewriting three of its methods as their classes load:
+ * the MIDP and JSR-75 behaviour MrAnMain relies on, by rewriting four of its methods as their classes
+ * load:
  * - Display.setCurrentItem(Item) is an empty method; it now makes the screen that holds the item
  *   current.
  * - Making the current screen current again (setCurrentItem does, and so do some commands) hid it
@@ -8,6 +9,9 @@
  *   that screen just stays.
  * - Choosing in a POPUP ChoiceGroup told the form's ItemStateListener nothing; now it is told that
  *   the ChoiceGroup changed.
+ * - FileConnection.openOutputStream(byteOffset) set the file's length to the offset, padding it
+ *   with zero bytes; now an offset greater than the file's size is taken as the size, so the
+ *   stream writes at the end of the file, as JSR-75 says.
  * Used by the start command and the tests (-javaagent:target/lib/MrAn-agent.jar).
  */
 import java.lang.instrument.ClassFileTransformer;
@@ -40,6 +44,8 @@ public final class MidpDisplayAgent implements ClassFileTransformer, Opcodes {
             method = "run";
         } else if (className.equals(LCDUI + "ChoiceGroup$ImplicitListener")) {
             method = "commandAction";
+        } else if (className.equals("org/microemu/cldc/file/FileSystemFileConnection")) {
+            method = "openOutputStream";
         } else {
             return null;
         }
@@ -48,12 +54,15 @@ public final class MidpDisplayAgent implements ClassFileTransformer, Opcodes {
             public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                     String[] exceptions) {
                 MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
-                if (!name.equals(method)) {
+                if (!name.equals(method) || (method.equals("openOutputStream") && !desc.startsWith("(J)"))) {
                     return visitor;
                 }
                 if (method.equals("setCurrentItem")) {
                     setCurrentItem(visitor);
                     return null;
+                }
+                if (method.equals("openOutputStream")) {
+                    return writeAtTheEnd(visitor);
                 }
                 return method.equals("run") ? stayIfCurrent(visitor) : tellTheChange(visitor);
             }
@@ -114,6 +123,23 @@ public final class MidpDisplayAgent implements ClassFileTransformer, Opcodes {
                     mv.visitVarInsn(ALOAD, 0);
                     mv.visitFieldInsn(GETFIELD, LCDUI + "ChoiceGroup$ImplicitListener", "this$0", "L" + LCDUI + "ChoiceGroup;");
                     desc = "(L" + LCDUI + "Item;)V";
+                }
+                super.visitMethodInsn(opcode, owner, name, desc);
+            }
+        };
+    }
+
+    /**
+     * In openOutputStream(long byteOffset), truncate(byteOffset) becomes
+     * truncate(Math.min(byteOffset, fileSize())).
+     */
+    private static MethodVisitor writeAtTheEnd(MethodVisitor method) {
+        return new MethodAdapter(method) {
+            public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+                if (name.equals("truncate")) {
+                    mv.visitVarInsn(ALOAD, 0);
+                    mv.visitMethodInsn(INVOKEVIRTUAL, owner, "fileSize", "()J");
+                    mv.visitMethodInsn(INVOKESTATIC, "java/lang/Math", "min", "(JJ)J");
                 }
                 super.visitMethodInsn(opcode, owner, name, desc);
             }

@@ -129,14 +129,15 @@ public class ManagementTest extends MidletCase {
         press("L\u01b0u", Command.SCREEN, 25);
         assertEquals(5, programs.size());
         String kni = readText(new File(work, "MrAn.kni"));
-        assertTrue(kni.indexOf("Total number of programs:4\nProgram name:No exit and JAD") != -1);
+        assertTrue(kni.startsWith("Total number of programs:4\nProgram name:No exit and JAD"));
         assertTrue(kni.indexOf("Program name:Program_new\nSearch and seize:1{file:///E:/}\nFind:1{file:///E:/}\n"
             + "Replace:1{file:///D:/}\nEnd of the program") != -1);
 
         save = saveForm(0, 2);
         assertEquals(url("MrAn/Program_new-MrAn.ini"), text(save.get(4)));
         press("L\u01b0u", Command.SCREEN, 25);
-        assertTrue(readText(new File(work, "Program_new-MrAn.ini")).endsWith("Replace:1{file:///D:/}\n"));
+        assertEquals("Search and seize:1{file:///E:/}\nFind:1{file:///E:/}\nReplace:1{file:///D:/}\n",
+            readText(new File(work, "Program_new-MrAn.ini")));
     }
 
     @Test
@@ -150,7 +151,8 @@ public class ManagementTest extends MidletCase {
         File plugin = new File(work, "Brand MrAn=3.kip");
         assertArrayEquals(read(getClass().getResourceAsStream("/MrAn.jpg")), entry(plugin, "MrAn.jpg"));
         String ini = new String(entry(plugin, "Brand MrAn-MrAn.ini"), "UTF-8");
-        assertTrue(ini.endsWith("Embed:1{MrAn.jpg|No}\nLocated:1{MIDlet-Vendor:|[13][10]}\nInsert:1{MIDlet-Vendor: MrAn}\n"));
+        assertEquals("Embed:1{MrAn.jpg|No}\nLocated:1{MIDlet-Vendor:|[13][10]}\nInsert:1{MIDlet-Vendor: MrAn}\n", ini);
+        assertEquals(ini, readText(new File(work, "Brand MrAn-MrAn.ini")));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class StartTest extends MidletCase {
         assertEquals(4, programs.size());
         assertEquals("No exit and JAD", programs.getString(1));
         assertEquals("Save to C", programs.getString(3));
-        assertTrue(readText(new File(work, "MrAn.kni")).indexOf("Program name:Brand MrAn") != -1);
+        assertArrayEquals(read(getClass().getResourceAsStream("/MrAn.kni")), read(new File(work, "MrAn.kni")));
         press(17);
         assertEquals(4, ((ChoiceGroup) form().get(0)).size());
     }

@@ -33,10 +33,12 @@ public class MrAn extends MIDlet implements CommandListener {
                     + "\n- Xu\u00e2\u0301t hi\u00ea\u0323n NewScreen_jar trong th\u01b0 mu\u0323c MrAn. \u0110\u00f4\u0309i t\u00ean va\u0300 test."
                     + "\nCa\u0309m \u01a1n ba\u0323n \u0111a\u0303 s\u01b0\u0309 du\u0323ng ch\u01b0\u01a1ng tri\u0300nh\nScreenChanger!");
         try {
-         // A missing or unreadable image resource is ignored here, and the image field stays null.
+         // A missing or unreadable image resource is ignored here, and the form shows no image.
          MrAnAVATAR = Image.createImage("/MrAn.jpg");
         } catch(Exception e){}
-        form.append(MrAnAVATAR);
+        if (MrAnAVATAR != null) {
+            form.append(MrAnAVATAR);
+        }
         form.addCommand(mycommand);
         form.setTicker(MrAntick);
 

@@ -170,7 +170,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     workPath = getAppProperty("workPath");
                 }
                 
-                if (!workPath.startsWith("file://")) {
+                if (workPath == null || !workPath.startsWith("file://")) {
                     workPath = "file:///E:/MrAn/";
                 }
                 
@@ -180,7 +180,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     mrAnPath = getAppProperty("MrAnPath");
                 }
                 
-                 if (!mrAnPath.startsWith("file://") ){
+                 if (mrAnPath == null || !mrAnPath.startsWith("file://") ){
                     mrAnPath = "file:///E:/MrAn/NewScreen_jar";
                 }
                 
@@ -306,6 +306,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         fp.close();
                     } catch (Exception eC) {
                     }            
+            workPathSet = true;
              //This is the program displayed in the main interface.
             customProgramChoice = new ChoiceGroup("Ch\u01b0\u01a1ng tri\u0300nh", Choice.POPUP, new String[]{"Tu\u0300y chi\u0309nh"}, null);
                     for (int i = 1; i <= programCount; i++) {
@@ -681,7 +682,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
         int cid = c.getPriority();
         switch (cid) {
             // notifyDestroyed does not make the platform call destroyApp, so state is written
-            // here. It is written only once a work path was confirmed in this session.
+            // here. It is written only once the work path held or took the program file in this
+            // session.
             case 3:
                  if(workPathSet){
                     persistRecords(true);
@@ -914,7 +916,9 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             while (processing) {
                                 try {
                                     Display.getDisplay(this).setCurrent(progressForm);
-                                    current.wait();
+                                    synchronized (current) {
+                                        current.wait(100);
+                                    }
                                 } catch (Exception exCp) {
                                 }
                             }
@@ -1575,7 +1579,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         posi=programCount+1;
                         programCount++;                       
                     }
-                    if(programCount==1){
+                    if(programs==null){
                         programs = new ProgramDescriptor[999]; 
                     }
                     if(programCount>=programs.length-1){
@@ -2458,10 +2462,12 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         System.out.println("Extract"+resPath+entry.name);
                         // Entries with an absolute name, a drive colon or a ".." segment are
                         // reported and not written. ensurePathExists creates any missing folders
-                        // and an empty file before the bytes are written.
+                        // and an empty file, and a file already there is emptied, before the bytes
+                        // are written.
                         if (isRelativeEntryName(entry.name) && ensurePathExists(resPath+entry.name)) {
                             try {
                                 FileConnection dfp = (FileConnection) Connector.open(resPath + entry.name);
+                                dfp.truncate(0);
                                 OutputStream eOut = dfp.openOutputStream(dfp.fileSize());
                                 eOut.write(reader.extractEntry(entry));
                                 eOut.close();
@@ -2524,6 +2530,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                     if (isRelativeEntryName(entryname) && ensurePathExists(resPath+entryname)) {
                                         try {
                                             FileConnection dfp = (FileConnection) Connector.open(resPath + entryname);
+                                            dfp.truncate(0);
                                             OutputStream eOut = dfp.openOutputStream(dfp.fileSize());
                                             eOut.write(reader.extractEntry(entry));
                                             eOut.close();
@@ -3125,8 +3132,10 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
              if (fp.exists() == false) {
                  fp.create();
              }
+             fp.truncate(0);
              OutputStream jadOut = fp.openOutputStream();
              jadOut.write(strbytes);
+             jadOut.close();
              fp.close();
              return true;
         } catch (Exception jadErr) {

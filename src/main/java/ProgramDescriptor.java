@@ -117,11 +117,14 @@ public final class ProgramDescriptor {
         if (pos > index + 1 && index >= 0) {
             try {
                 // Any failure drops the whole section to null: a non-numeric, negative or zero
-                // count, or a missing closing brace.
+                // count, a missing closing brace, or fewer opening braces than the count.
                 values = new String[number = Integer.parseInt(str.substring(index + title.length(), pos).trim())];
                 pos--;
                 do {
                     index = str.indexOf(openBrace, pos);
+                    if (index < 0) {
+                        throw new Exception();
+                    }
                     end = str.indexOf(closeBrace, index);
                     values[i++] = str.substring(index + 1, end);
                     System.out.println(str + ":" + values[i - 1]);

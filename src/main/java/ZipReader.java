@@ -78,18 +78,21 @@ public final class ZipReader {
     private static byte[] readFile(String name) {
         byte[] tmp = null;
         FileConnection f = null;
+        DataInputStream dataInputStream = null;
         try {
             f = (FileConnection) Connector.open(name, Connector.READ);
             if (!(!f.exists() || f.isDirectory() || !f.canRead())) {
                 tmp = new byte[(int) f.fileSize()];
-                DataInputStream dataInputStream = f.openDataInputStream();
+                dataInputStream = f.openDataInputStream();
                 dataInputStream.readFully(tmp);
-                dataInputStream.close();
             }
         } catch (Throwable t) {
             tmp = null;
         } finally {
             try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
                 if (f != null) {
                     f.close();
                 }

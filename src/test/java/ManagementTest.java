@@ -141,6 +141,31 @@ public class ManagementTest extends MidletCase {
     }
 
     @Test
+    public void theFirstProgramAddedKeepsTheCustomOne() throws Exception {
+        write("MrAn/MrAn.kni", "Total number of programs:0\n".getBytes());
+        manage(0);
+        assertEquals(1, programs.size());
+        saveForm(1, 0);
+        press("L\u01b0u", Command.SCREEN, 25);
+        choose(programs, 0);
+        press(BACK, Command.EXIT, 14);
+        assertEquals("Custom program_New", ((ChoiceGroup) form().get(3)).getString(1));
+    }
+
+    @Test
+    public void exitWritesTheProgramsKeptInMemoryToTheRecordStore() throws Exception {
+        manage(3);
+        Form save = saveForm(1, 0);
+        type(save.get(0), "Kept");
+        press("L\u01b0u", Command.SCREEN, 25);
+        press("Thoa\u0301t", Command.STOP, 3);
+        start();
+        ChoiceGroup main = (ChoiceGroup) form().get(3);
+        assertEquals(5, main.size());
+        assertEquals("Kept", main.getString(4));
+    }
+
+    @Test
     public void pluginPacksTheEmbeddedFilesWithItsSubProgram() throws Exception {
         manage(2);
         Form save = saveForm(0, 3);

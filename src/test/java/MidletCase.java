@@ -59,6 +59,9 @@ public abstract class MidletCase {
     /** The work folder, file:///E:/MrAn/. */
     protected File work;
 
+    /** The JAD that launch reads the suite's properties from. */
+    protected File jad = new File("src/main/jad/MrAn.jad");
+
     static {
         // the emulator keeps its record stores under the user.home it sees first
         File emulatorHome = new File("target/emulator-home");
@@ -100,7 +103,7 @@ public abstract class MidletCase {
     /** Starts a MIDlet of the suite from its JAD and returns it once its first screen shows. */
     protected MIDlet launch(String midletClass) throws Exception {
         Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file",
-            "--appclassloader", "system", "--propertiesjad", new File("src/main/jad/MrAn.jad").getAbsolutePath(),
+            "--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(),
             midletClass});
         started = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && Display.getDisplay(started).getCurrent() == null; i++) {

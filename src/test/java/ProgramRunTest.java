@@ -165,6 +165,9 @@ public class ProgramRunTest extends MidletCase {
     @Test
     public void extractWritesTheChosenEntriesOrAllOfThemToAFolder() throws Exception {
         gameJar("MrAn/game.jar");
+        // files there already are written over, not added to
+        write("MrAn/files/img/logo.png", "an older and longer logo".getBytes());
+        write("MrAn/all/readme.txt", "an older and longer readme, longer than the game's own".getBytes());
         runRules("MrAn/game.jar", 4, "MrAn/files/", new String[]{"Search and seize:1{<.png>}"});
         assertArrayEquals(entry(new File(work, "game.jar"), "img/logo.png"), read(new File(work, "files/img/logo.png")));
         assertFalse(new File(work, "files/readme.txt").exists());

@@ -34,6 +34,17 @@ public class StartTest extends MidletCase {
         assertEquals(4, ((ChoiceGroup) form().get(0)).size());
     }
 
+    @Test
+    public void aJadWithoutPathsStartsOnTheBuiltInOnes() throws Exception {
+        String properties = readText(jad);
+        jad = write("bare.jad", properties.replaceAll("(workPath|MrAnPath): .*\n", "").getBytes());
+        start();
+        Form main = form();
+        assertEquals(url("MrAn/NewScreen_jar"), text(main.get(0)));
+        assertEquals(4, ((ChoiceGroup) main.get(3)).size());
+        assertTrue(new File(work, "MrAn.kni").exists());
+    }
+
     /** E:/MrAn is a file, so the work folder of the JAD can't be made; "Determine" takes another. */
     private void determineWorkPath() throws Exception {
         write("MrAn", "a file".getBytes());

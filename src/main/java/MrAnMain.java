@@ -454,6 +454,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
             for (int i = 0; i < curs.size(); i++) {
                 curPath += curs.elementAt(i).toString();
                 try {
+                    trialfp.close();
                     trialfp = (FileConnection) Connector.open(curPath, Connector.READ_WRITE);
                     System.out.println(curPath);
                     if (!trialfp.exists()) {
@@ -466,6 +467,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                      System.out.println("Hemp, which is valid and the case!");
                 } else {
                     try {
+                        trialfp.close();
                         trialfp = (FileConnection) Connector.open(pathUrl, Connector.READ_WRITE);
                         trialfp.create();
                         System.out.println("Ma Ma!");
@@ -475,8 +477,11 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
             }
         }
         try {
+            trialfp.close();
             trialfp = (FileConnection) Connector.open(pathUrl);
-            return trialfp.exists();
+            boolean found = trialfp.exists();
+            trialfp.close();
+            return found;
         } catch (Exception exISt) {
         }
         return false;
@@ -2387,6 +2392,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     }
                     embededItem.setText("Complete embedded" + embededItem.getText().substring("Is embedded".length()));
                     entryItem.setText("");
+                    reader.release();
                 }
                 }
             }
@@ -2471,6 +2477,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                 OutputStream eOut = dfp.openOutputStream(dfp.fileSize());
                                 eOut.write(reader.extractEntry(entry));
                                 eOut.close();
+                                dfp.close();
                             } catch (Exception eOut) {
                                 System.out.println("Decompression failure");
                                 progressForm.append("\nDecompression failure: " + entry.name);
@@ -2534,6 +2541,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                             OutputStream eOut = dfp.openOutputStream(dfp.fileSize());
                                             eOut.write(reader.extractEntry(entry));
                                             eOut.close();
+                                            dfp.close();
                                         } catch (Exception eOut) {
                                             System.out.println("Decompression failure");
                                             progressForm.append("Decompression failure:" + entryname + "\n");

@@ -245,9 +245,7 @@ public final class ZipReader {
          * Not enough input and encoded bytes. Copy encoded bytes
          * from the beginning of the array.
          */
-        byte[] buff = window;
-        final byte[] cpbuff = outBuf;
-        System.arraycopy(cpbuff, readPos, cpbuff, 0, outPos - readPos);
+        System.arraycopy(outBuf, readPos, outBuf, 0, outPos - readPos);
         outPos -= readPos;
 
         readPos = 0;
@@ -259,55 +257,54 @@ public final class ZipReader {
         {
             refillBits();
         }
-        while (cpbuff.length - outPos > 300 && (bitBuf[1] > 0 || storedRemaining > 0) &&
+        while (outBuf.length - outPos > 300 && (bitBuf[1] > 0 || storedRemaining > 0) &&
                 blockState != 3) {
             if (blockState == 0) {
-                ZipReader dis = this;
-                int[] bl = new int[30];
-                int[] blv = new int[30];
-                byte[] cll = new byte[30];
-                int[] ll = new int[286];
-                int[] llv = new int[286];
-                byte[] litLen = new byte[286];
+                int[] distCodes = new int[30];
+                int[] distValues = new int[30];
+                byte[] distLens = new byte[30];
+                int[] litCodes = new int[286];
+                int[] litValues = new int[286];
+                byte[] litLens = new byte[286];
 
-                dis.lastBlock = (dis.readBits(1) == 1);
-                dis.blockType = dis.readBits(2);
-                if (dis.blockType == 0) { // Stored block
+                lastBlock = (readBits(1) == 1);
+                blockType = readBits(2);
+                if (blockType == 0) { // Stored block
 
-                    dis.readBits(dis.bitBuf[1] & 7);
-                    dis.storedRemaining = dis.readBits(8);
-                    dis.storedRemaining |= dis.readBits(8) << 8;
-                    if (dis.bitBuf[1] < 15) {
-                        dis.refillBits();
+                    readBits(bitBuf[1] & 7);
+                    storedRemaining = readBits(8);
+                    storedRemaining |= readBits(8) << 8;
+                    if (bitBuf[1] < 15) {
+                        refillBits();
                     }
-                    if (dis.storedRemaining + (dis.readBits(8) | (dis.readBits(8) << 8)) != 65535) {
+                    if (storedRemaining + (readBits(8) | (readBits(8) << 8)) != 65535) {
                         throw new IOException("3");
                     }
                     // take the stored bytes already held in the bit buffer
-                    while (dis.bitBuf[1] != 0 && dis.storedRemaining > 0) {
-                        int value = dis.readBits(8);
-                        dis.window[dis.windowPos] = (byte) value;
-                        dis.windowPos = (dis.windowPos + 1) & ((1 << 15) - 1);
-                        dis.outBuf[dis.outPos] = (byte) value;
-                        dis.outPos++;
-                        dis.storedRemaining--;
+                    while (bitBuf[1] != 0 && storedRemaining > 0) {
+                        int value = readBits(8);
+                        window[windowPos] = (byte) value;
+                        windowPos = (windowPos + 1) & (GZ_WINDOW_SIZE - 1);
+                        outBuf[outPos] = (byte) value;
+                        outPos++;
+                        storedRemaining--;
                     }
-                } else if (dis.blockType == 1) { // Fixed Huffman codes
+                } else if (blockType == 1) { // Fixed Huffman codes
 
-                    ArchiveWriter.buildFixedCodes(ll, litLen, bl, cll);
-                    for (int i = 0; i < ll.length; i++) {
-                        llv[i] = i;
+                    ArchiveWriter.buildFixedCodes(litCodes, litLens, distCodes, distLens);
+                    for (int i = 0; i < litCodes.length; i++) {
+                        litValues[i] = i;
                     }
-                    for (int i = 0; i < bl.length; i++) {
-                        blv[i] = i;
+                    for (int i = 0; i < distCodes.length; i++) {
+                        distValues[i] = i;
                     }
-                    ArchiveWriter.buildTable(ll, litLen, llv, dis.litTable);
-                    ArchiveWriter.buildTable(bl, cll, blv, dis.distTable);
-                } else if (dis.blockType == 2) { // Dynamic Huffman codes
+                    ArchiveWriter.buildTable(litCodes, litLens, litValues, litTable);
+                    ArchiveWriter.buildTable(distCodes, distLens, distValues, distTable);
+                } else if (blockType == 2) { // Dynamic Huffman codes
 
-                    int llNo = dis.readBits(5);
-                    int distNo = dis.readBits(5);
-                    int blNo = dis.readBits(4);
+                    int llNo = readBits(5);
+                    int distNo = readBits(5);
+                    int blNo = readBits(4);
                     int[] bitlCodes =
                     {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
                     int[] bitl_v = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
@@ -316,7 +313,7 @@ public final class ZipReader {
                     int lli = 0;
 
                     for (int i = 0; i < blNo + 4; i++) {
-                        bit_len[bitlCodes[i]] = (byte) dis.readBits(3);
+                        bit_len[bitlCodes[i]] = (byte) readBits(3);
                     }
                     ArchiveWriter.countLengths(bit_codes, bit_len);
                     ArchiveWriter.offsetLengths(bit_codes, bit_len);
@@ -324,11 +321,11 @@ public final class ZipReader {
 
                     ArchiveWriter.buildTable(bit_codes, bit_len, bitl_v, bl_table);
 
-                    for (int i = 0; i < litLen.length; i++) {
-                        litLen[i] = (byte) 0;
+                    for (int i = 0; i < litLens.length; i++) {
+                        litLens[i] = 0;
                     }
-                    for (int i = 0; i < cll.length; i++) {
-                        cll[i] = (byte) 0;
+                    for (int i = 0; i < distLens.length; i++) {
+                        distLens[i] = 0;
                     }
                     byte last_len = 0;
 
@@ -338,62 +335,62 @@ public final class ZipReader {
                          * huffman code table doesn't count here.
                          */
                         int needBits = 15;
-                        if (dis.bitBuf[1] < needBits) {
-                            dis.refillBits();
+                        if (bitBuf[1] < needBits) {
+                            refillBits();
                         }
 
-                        int symb = ArchiveWriter.decodeSymbol(dis.bitBuf, bl_table);
+                        int symb = ArchiveWriter.decodeSymbol(bitBuf, bl_table);
 
                         int repeatCount = symb;
                         if (symb < 16) {
                             last_len = (byte) symb;
                             repeatCount = 1;
                         } else if (symb == 16) {
-                            repeatCount = dis.readBits(2) + 3;
+                            repeatCount = readBits(2) + 3;
                         } else if (symb == 17) {
-                            last_len = (byte) 0;
-                            repeatCount = dis.readBits(3) + 3;
+                            last_len = 0;
+                            repeatCount = readBits(3) + 3;
                         } else if (symb == 18) {
-                            last_len = (byte) 0;
-                            repeatCount = dis.readBits(7) + 11;
+                            last_len = 0;
+                            repeatCount = readBits(7) + 11;
                         }
 
                         while (repeatCount-- > 0) {
                             if (lli < llNo + 257) {
-                                litLen[lli] = last_len;
+                                litLens[lli] = last_len;
                             } else {
-                                cll[lli - (llNo + 257)] = last_len;
+                                distLens[lli - (llNo + 257)] = last_len;
                             }
                             lli++;
                         }
                     }
 
-                    ArchiveWriter.countLengths(ll, litLen);
-                    for (int i = 0; i < llv.length; i++) {
-                        llv[i] = i;
+                    ArchiveWriter.countLengths(litCodes, litLens);
+                    for (int i = 0; i < litValues.length; i++) {
+                        litValues[i] = i;
                     }
-                    ArchiveWriter.offsetLengths(ll, litLen);
-                    ArchiveWriter.buildTable(ll, litLen, llv, dis.litTable);
-                    for (int i = 0; i < blv.length; i++) {
-                        blv[i] = i;
+                    ArchiveWriter.offsetLengths(litCodes, litLens);
+                    ArchiveWriter.buildTable(litCodes, litLens, litValues, litTable);
+                    for (int i = 0; i < distValues.length; i++) {
+                        distValues[i] = i;
                     }
-                    ArchiveWriter.countLengths(bl, cll);
-                    ArchiveWriter.offsetLengths(bl, cll);
-                    ArchiveWriter.buildTable(bl, cll, blv, dis.distTable);
+                    ArchiveWriter.countLengths(distCodes, distLens);
+                    ArchiveWriter.offsetLengths(distCodes, distLens);
+                    ArchiveWriter.buildTable(distCodes, distLens, distValues, distTable);
                 } else {
                     throw new IllegalArgumentException();
                 }
-                dis.blockState = 1;
+                blockState = 1;
             }
 
             if (blockState == 1) {
                 if (blockType == 0) {
                     if (storedRemaining > 0) {
-                        int out = cpbuff.length - outPos > storedRemaining ? storedRemaining : cpbuff.length - outPos;
-                        int count = readData(cpbuff, outPos, out);
-                        copyToWindow(windowPos, count, cpbuff, outPos);
+                        int out = outBuf.length - outPos > storedRemaining ? storedRemaining : outBuf.length - outPos;
+                        int count = readData(outBuf, outPos, out);
+                        copyToWindow(windowPos, count, outBuf, outPos);
                         outPos += count;
-                        windowPos = (windowPos + count) & ((1 << 15) - 1);
+                        windowPos = (windowPos + count) & (GZ_WINDOW_SIZE - 1);
                         storedRemaining -= count;
                     } else {
                         if (lastBlock) {
@@ -416,9 +413,9 @@ public final class ZipReader {
 
                     if (symb < 256) {
 
-                        buff[windowPos] = (byte) symb;
-                        windowPos = (windowPos + 1) & ((1 << 15) - 1);
-                        cpbuff[outPos] = (byte) symb;
+                        window[windowPos] = (byte) symb;
+                        windowPos = (windowPos + 1) & (GZ_WINDOW_SIZE - 1);
+                        outBuf[outPos] = (byte) symb;
                         outPos++;
 
                     } else if (symb == 256) {
@@ -442,18 +439,18 @@ public final class ZipReader {
                         int dist = readBits(ArchiveWriter.distBase[(symb << 1)]);
                         dist += ArchiveWriter.distBase[(symb << 1) + 1];
                         int distFrom = windowPos - dist;
-                        distFrom += distFrom < 0 ? buff.length : 0;
+                        distFrom += distFrom < 0 ? window.length : 0;
                         int count = length / dist;
                         for (int i = 0; i < count; i++) {
-                            copyFromWindow(distFrom, dist, cpbuff, outPos);
-                            copyToWindow(windowPos, dist, cpbuff, outPos);
+                            copyFromWindow(distFrom, dist, outBuf, outPos);
+                            copyToWindow(windowPos, dist, outBuf, outPos);
                             outPos += dist;
-                            windowPos = (windowPos + dist) & ((1 << 15) - 1);
+                            windowPos = (windowPos + dist) & (GZ_WINDOW_SIZE - 1);
                         }
-                        copyFromWindow(distFrom, length - dist * count, cpbuff, outPos);
-                        copyToWindow(windowPos, length - dist * count, cpbuff, outPos);
+                        copyFromWindow(distFrom, length - dist * count, outBuf, outPos);
+                        copyToWindow(windowPos, length - dist * count, outBuf, outPos);
                         outPos += (length - dist * count);
-                        windowPos = (windowPos + length - dist * count) & ((1 << 15) - 1);
+                        windowPos = (windowPos + length - dist * count) & (GZ_WINDOW_SIZE - 1);
                     }
                     if (bitBuf[1] < 15) {
                         refillBits();
@@ -490,24 +487,24 @@ public final class ZipReader {
     /**
      * Reads bits from the bit buffer, least significant first.
      *
-     * @param wrPos number of bits to read
+     * @param count number of bits to read
      * @return the bits read
      */
-    private int readBits(long wrPos) {
+    private int readBits(long count) {
         int result;
 
-        if (wrPos == 0) {
+        if (count == 0) {
             return 0;
         }
 
-        if (bitBuf[1] < wrPos) {
+        if (bitBuf[1] < count) {
             refillBits();
         }
 
-        result = (int) (bitBuf[0] & ((1L << (int) wrPos) - 1));
+        result = (int) (bitBuf[0] & ((1L << (int) count) - 1));
 
-        bitBuf[0] >>>= (int) wrPos;
-        bitBuf[1] -= wrPos;
+        bitBuf[0] >>>= (int) count;
+        bitBuf[1] -= count;
 
         return result;
     }
@@ -548,12 +545,12 @@ public final class ZipReader {
      * @return number of bytes available for reading in the data stream, or -1 at the end.
      */
     private int availableBytes(int n) {
-        int bl = this.dataLength - this.dataPos;
-        if (bl == 0) {
+        int left = this.dataLength - this.dataPos;
+        if (left == 0) {
             return -1;
         }
-        if (n > bl) {
-            return bl;
+        if (n > left) {
+            return left;
         }
         return n;
     }
@@ -611,22 +608,21 @@ public final class ZipReader {
      * @return whether the "central directory end" has been found successfully.
      */
     private boolean readCentralDirectory() {
-    	byte[] dataLoc=data;
-        int dValue = dataLength - 22;
-        while (dValue > 0) {
-            if (dataLoc[dValue] == 0x50 &&
-              	dataLoc[dValue + 1] == 0x4b &&
-              	dataLoc[dValue + 2] == 0x05 &&
-              	dataLoc[dValue + 3] == 0x6) {
+        int endPos = dataLength - 22;
+        while (endPos > 0) {
+            if (data[endPos] == 0x50 &&
+              	data[endPos + 1] == 0x4b &&
+              	data[endPos + 2] == 0x05 &&
+              	data[endPos + 3] == 0x6) {
             	break;
             }
-            dValue--;
+            endPos--;
         }
-        if (dValue < 20) {
+        if (endPos < 20) {
             return false;
         }
 
-        this.dataPos = dValue + 16;
+        this.dataPos = endPos + 16;
 
         this.dataPos = readInt();
 
@@ -634,11 +630,11 @@ public final class ZipReader {
         this.entries = vec;
         vec.addElement(this);
 
-        int pos;
+        int signature;
 
         // central directory header signature "PK\1\2", read big-endian
         while (this.dataPos >= 0 && this.dataPos <= dataLength - 46 &&
-          (pos = ((data[this.dataPos++] & 0xFF) << 24) |
+          (signature = ((data[this.dataPos++] & 0xFF) << 24) |
           ((data[this.dataPos++] & 0xFF) << 16) |
           ((data[this.dataPos++] & 0xFF) << 8) |
           ((data[this.dataPos++] & 0xFF) )) == 0x504B0102) {

@@ -551,7 +551,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
         if (program.equals(customProgram)) {
             for (int i = 0; i < 9; i++) {
                 if (i != 5 && i != 6) {
-                    ((TextField) programFields[i]).setConstraints(TextField.UNEDITABLE);
+                    programFields[i].setConstraints(TextField.UNEDITABLE);
                 }
             }
         }
@@ -959,7 +959,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             if (!((ChoiceGroup) embForm.get(1)).isSelected(0)) {
                                 fullPath = fullPath + ProgramDescriptor.noMarker;
                             }
-                            String tmpRuleValue = ((TextField) programFields[3]).getString();
+                            String tmpRuleValue = programFields[3].getString();
                             String[] lib_dels = null;
                             try {
                                 lib_dels = ProgramDescriptor.extractValues(tmpRuleValue, ProgramDescriptor.sectionKeys[3]);
@@ -970,7 +970,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             // grows by one. A path already listed, compared ignoring case, is not
                             // added again.
                             if ((lib_dels == null) || (lib_dels.length == 0)) {
-                                ((TextField) programFields[3]).setString(ProgramDescriptor.sectionKeys[3] + "1" + ProgramDescriptor.openBrace + fullPath + ProgramDescriptor.closeBrace);
+                                programFields[3].setString(ProgramDescriptor.sectionKeys[3] + "1" + ProgramDescriptor.openBrace + fullPath + ProgramDescriptor.closeBrace);
 
                             } else {
                                 boolean found = false;
@@ -983,7 +983,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                 if (!found) {
                                     int preIdx = tmpRuleValue.indexOf(ProgramDescriptor.openBrace.charAt(0));
                                     int nxtIdx = tmpRuleValue.lastIndexOf(ProgramDescriptor.closeBrace.charAt(0));
-                                    ((TextField) programFields[3]).setString(ProgramDescriptor.sectionKeys[3] + (lib_dels.length + 1)
+                                    programFields[3].setString(ProgramDescriptor.sectionKeys[3] + (lib_dels.length + 1)
                                             + ProgramDescriptor.openBrace + fullPath + ProgramDescriptor.closeBrace + tmpRuleValue.substring(preIdx, nxtIdx + 1));
                                 }
                             }
@@ -1146,14 +1146,14 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                     tmpPath = dir + ProgramDescriptor.noMarker;
                                 }
                         }
-                        String tmpRuleValue = ((TextField) programFields[3]).getString();
+                        String tmpRuleValue = programFields[3].getString();
                         String[] lib_dels = null;
                         try {
                             lib_dels = ProgramDescriptor.extractValues(tmpRuleValue, ProgramDescriptor.sectionKeys[3]);
                         } catch (Exception e) {
                         }
                         if ((lib_dels == null) || (lib_dels.length == 0)) {
-                            ((TextField) programFields[3]).setString(ProgramDescriptor.sectionKeys[3] + "1" + ProgramDescriptor.openBrace + tmpPath + ProgramDescriptor.closeBrace);
+                            programFields[3].setString(ProgramDescriptor.sectionKeys[3] + "1" + ProgramDescriptor.openBrace + tmpPath + ProgramDescriptor.closeBrace);
 
                         } else {
                             boolean found = false;
@@ -1166,7 +1166,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                             if (!found) {
                                 int preIdx = tmpRuleValue.indexOf(ProgramDescriptor.openBrace.charAt(0));
                                 int nxtIdx = tmpRuleValue.lastIndexOf(ProgramDescriptor.closeBrace.charAt(0));
-                                ((TextField) programFields[3]).setString(ProgramDescriptor.sectionKeys[3] + (lib_dels.length + 1) + ProgramDescriptor.openBrace + tmpPath + ProgramDescriptor.closeBrace + tmpRuleValue.substring(preIdx, nxtIdx + 1));
+                                programFields[3].setString(ProgramDescriptor.sectionKeys[3] + (lib_dels.length + 1) + ProgramDescriptor.openBrace + tmpPath + ProgramDescriptor.closeBrace + tmpRuleValue.substring(preIdx, nxtIdx + 1));
                             }
                         }
                     } catch (Exception exGI) {
@@ -1214,14 +1214,14 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     // selected.
                     if (c.getCommandType() == Command.SCREEN) {
                         for (int i = 0; i < 9; i++) {
-                            if (programFields[i] == null || (((TextField) programFields[i]).getConstraints() == TextField.UNEDITABLE)) {
+                            if (programFields[i] == null || (programFields[i].getConstraints() == TextField.UNEDITABLE)) {
                                 editedProgram.sections[i] = null;
                                 continue;
                             }
                             // A field counts only while editable and starting with its own section
                             // key; otherwise that section is left out of the run.
-                            if (((TextField) programFields[i]).getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
-                                editedProgram.sections[i] = ((TextField) programFields[i]).getString();
+                            if (programFields[i].getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
+                                editedProgram.sections[i] = programFields[i].getString();
                             } else {
                                 editedProgram.sections[i] = null;
                             }
@@ -1509,14 +1509,14 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         StringBuffer saveBuf = new StringBuffer();
                         String jadName = parentDir(iniName) + baseName(iniName) + iniSuffix;
                         for (int i = 0; i < 9; i++) {
-                            if (programFields[i] == null || (((TextField) programFields[i]).getConstraints() == TextField.UNEDITABLE)) {
+                            if (programFields[i] == null || (programFields[i].getConstraints() == TextField.UNEDITABLE)) {
                                 tmpProgram.sections[i] = null;
                                 continue;
                             }
-                            if (((TextField) programFields[i]).getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
+                            if (programFields[i].getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
                                  //The embed section gets the plug-in file appended
                                 if (i == 3) {
-                                    String strIn = ((TextField) programFields[i]).getString();
+                                    String strIn = programFields[i].getString();
                                     String[] originSectionValues = ProgramDescriptor.extractValues(strIn, ProgramDescriptor.sectionKeys[3]);
                                     StringBuffer tmpSectionBuf = new StringBuffer();
                                     StringBuffer saveEmbedBuf = new StringBuffer();
@@ -1539,8 +1539,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                                     sectionsContentBuf.append(tmpSectionBuf.toString()).append("\n");                                    
                                     saveBuf.append(saveEmbedBuf.toString()).append("\n");
                                 } else {
-                                    sectionsContentBuf.append(((TextField) programFields[i]).getString()).append("\n");
-                                    saveBuf.append(((TextField) programFields[i]).getString()).append("\n");
+                                    sectionsContentBuf.append(programFields[i].getString()).append("\n");
+                                    saveBuf.append(programFields[i].getString()).append("\n");
                                 }
                             } else {
                                 tmpProgram.sections[i] = null;
@@ -1608,12 +1608,12 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                         }
                         StringBuffer content=new StringBuffer();
                          for (int i = 0; i < 9; i++) {
-                            if (programFields[i] == null || (((TextField) programFields[i]).getConstraints() == TextField.UNEDITABLE)) {
+                            if (programFields[i] == null || (programFields[i].getConstraints() == TextField.UNEDITABLE)) {
                                 programs[posi].sections[i] = null;
                                 continue;                              
                             }
-                            if (((TextField) programFields[i]).getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
-                                programs[posi].sections[i] = ((TextField) programFields[i]).getString();
+                            if (programFields[i].getString().startsWith(ProgramDescriptor.sectionKeys[i])) {
+                                programs[posi].sections[i] = programFields[i].getString();
                                 content.append(programs[posi].sections[i]).append("\n");
                             } else {
                                 programs[posi].sections[i] = null;
@@ -3105,7 +3105,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
         try{
             strbytes=sourceStr.getBytes("utf-8");
         }catch(Exception exCT){
-            ((Form)progressForm).setTitle("Error: The string is converted to utf-8 byte array failure");
+            progressForm.setTitle("Error: The string is converted to utf-8 byte array failure");
             return false;
         }
         byte[] aByte=strbytes;
@@ -3436,7 +3436,7 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                     }
                 }
                  try {
-                        ((Item) inputPathField).removeCommand(c);
+                        inputPathField.removeCommand(c);
                     } catch (Exception eC) {
                     }
                 break;
@@ -3742,8 +3742,8 @@ public class MrAnMain extends MIDlet implements Runnable, CommandListener, ItemC
                 if (((ChoiceGroup) saveForm.get(2)).getSelectedIndex() == 3) {
                     int selectedIndex=((ChoiceGroup) saveForm.get(3)).getSelectedIndex();
                     boolean modeEmbed=false;                    
-                    if ((programFields[3] != null)&&(((TextField) programFields[3]).getConstraints() != TextField.UNEDITABLE)&&
-                            (((TextField) programFields[3]).getString().startsWith(ProgramDescriptor.sectionKeys[3]))) {
+                    if ((programFields[3] != null)&&(programFields[3].getConstraints() != TextField.UNEDITABLE)&&
+                            (programFields[3].getString().startsWith(ProgramDescriptor.sectionKeys[3]))) {
                         modeEmbed=true;}
                         // ".kip" is chosen while the section 3 field is editable and starts with
                         // its key; otherwise iniSuffix.

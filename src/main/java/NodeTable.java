@@ -12,7 +12,7 @@ public final class NodeTable {
         this(75);
     }
 
-    private NodeTable(int capacity2) {
+    private NodeTable(int capacity) {
         int n = 1;
         while (2730 > n) {
             n <<= 1;

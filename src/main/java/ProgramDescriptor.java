@@ -91,13 +91,12 @@ public final class ProgramDescriptor {
      * parsed.
      */
     public final String[][] getSectionValues() {
-        ProgramDescriptor program = this;
         final String[][] sectionsValues = new String[9][];
         System.out.println("Get started");
         for (int i = 0; i < 9; i++) {
-            sectionsValues[i] = (program.sections[i] == null)
+            sectionsValues[i] = (sections[i] == null)
                     ? null
-                    : extractValues(program.sections[i], sectionKeys[i]);
+                    : extractValues(sections[i], sectionKeys[i]);
         }
         return sectionsValues;
     }

@@ -33,9 +33,9 @@ public final class Settings {
     public Settings() {
     }
 
-    public Settings(String path1, String path2, ProgramDescriptor appDesc, int recMode) {
-        inputPath = path1;
-        outputPath = path2;
+    public Settings(String inPath, String outPath, ProgramDescriptor appDesc, int recMode) {
+        inputPath = inPath;
+        outputPath = outPath;
         optionTable = appDesc.getSectionValues();
         mode = recMode;
     }
